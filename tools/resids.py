@@ -16,7 +16,7 @@ R_JAVA = 'src/main/java/com/peltevik/andrbroken/R.java'
 def move(ident, n):
     """The id that ident gets with n types: type 1 (attr) goes to n, the others one down."""
     t = ident >> 16 & 0xff
-    if ident >> 24 != 0x7f or t == 0:
+    if ident >> 24 != 0x7f:
         return ident
     return ident & 0xff00ffff | (n if t == 1 else t - 1) << 16
 

@@ -53,6 +53,12 @@ public class AndrBrokenTest {
         touch(a, MotionEvent.ACTION_DOWN, a.xmax / 2, a.ymax / 2 - 208 * a.escalay + k * a.ymax / 4);
     }
 
+    static ShadowSoundPool loadSound(AndrBroken a) {
+        ShadowSoundPool sound = shadowOf(a.soundPool);
+        sound.notifyResourceLoaded(R.raw.glassb, true);
+        return sound;
+    }
+
     static void tick() {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
     }
@@ -156,8 +162,7 @@ public class AndrBrokenTest {
     public void destroyIgnoresTapsAndScratchesEverySixthTick() throws Exception {
         AndrBroken a = start();
         pick(a, DESTROY);
-        ShadowSoundPool sound = shadowOf(a.soundPool);
-        sound.notifyResourceLoaded(R.raw.glassb, true);
+        ShadowSoundPool sound = loadSound(a);
         int[] before = pixels(a.mbm);
         touch(a, MotionEvent.ACTION_DOWN, 60, 60);
         assertFalse(sound.wasResourcePlayed(R.raw.glassb));
@@ -213,8 +218,7 @@ public class AndrBrokenTest {
     public void pauseReleasesAndResumeReturnsToTheMenu() throws Exception {
         AndrBroken a = start();
         pick(a, CRACKS);
-        ShadowSoundPool sound = shadowOf(a.soundPool);
-        sound.notifyResourceLoaded(R.raw.glassb, true);
+        ShadowSoundPool sound = loadSound(a);
         assertTrue(a.mWakeLock.isHeld());
         controller.pause();
         assertFalse(a.mWakeLock.isHeld());
