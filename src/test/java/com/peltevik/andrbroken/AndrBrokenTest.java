@@ -37,7 +37,7 @@ public class AndrBrokenTest {
     /** Starts the activity and waits until the ticker's first run, on hilo, has posted to the main looper. */
     AndrBroken start() throws InterruptedException {
         controller = Robolectric.buildActivity(AndrBroken.class).setup();
-        while (shadowOf(getMainLooper()).getNextScheduledTaskTime().isZero()) {
+        for (int ms = 0; ms < 10000 && shadowOf(getMainLooper()).getNextScheduledTaskTime().isZero(); ms++) {
             Thread.sleep(1);
         }
         return controller.get();
