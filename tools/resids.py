@@ -4,8 +4,7 @@
 Debian's aapt always makes an empty attr type first, so each other type id is one higher than in
 R.java. This moves attr to the last type id and each other type one down in the packaged
 resources.arsc (type chunks, type-string order, references) and in the binary manifest's
-references, and fails when aapt's own R, so
-renumbered, differs from the committed R.java.
+references, and fails when aapt's own R, so renumbered, differs from the committed R.java.
 Usage: tools/resids.py OUT (from the project's root)
 """
 import os, re, struct, subprocess, sys, zipfile
