@@ -9,6 +9,7 @@ import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -52,6 +53,8 @@ public class AndrBroken extends Activity {
 
     PowerManager mPowerManager;
     PowerManager.WakeLock mWakeLock;
+
+    Handler handler;
 
     Paint paint,paint1,paint2,paintd,painte,paintquemado;
 
@@ -165,7 +168,7 @@ public class AndrBroken extends Activity {
 
 
     /**
-     * Silent until the load listener has seen s1; loaded1 is cleared again in onPause.
+     * Silent until the load listener has seen s1; loaded1 is cleared again in onDestroy.
      */
     public void toca1()
     {
@@ -190,7 +193,7 @@ public class AndrBroken extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final Handler handler = new Handler(Looper.getMainLooper());
+        handler = new Handler(Looper.getMainLooper());
 
         myview=new AndrBroken.AndrBrokenview(this);
         myview.setBackgroundColor(Color.TRANSPARENT);
@@ -690,6 +693,9 @@ public class AndrBroken extends Activity {
         esdest=false;
         esandroid=false;
         inicia=0;
+        // Redraw the menu as onCreate left it, so the next tap picks from visible buttons.
+        mCanvas.drawColor(Color.argb(200,50,50,150), PorterDuff.Mode.SRC);
+        myview.pintab(mCanvas, paint, xmax/6, ymax-xmax/6);
         // The wake lock times out after 600000 ms, 10 minutes.
         mWakeLock.acquire(600000);
     }
@@ -701,6 +707,12 @@ public class AndrBroken extends Activity {
         {
             mWakeLock.release();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (soundPool != null)
         {
             soundPool.release();

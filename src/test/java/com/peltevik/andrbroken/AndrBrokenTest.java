@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -215,19 +214,24 @@ public class AndrBrokenTest {
     }
 
     @Test
-    public void pauseReleasesAndResumeReturnsToTheMenu() throws Exception {
+    public void pauseResumeAndDestroy() throws Exception {
         AndrBroken a = start();
         pick(a, CRACKS);
         ShadowSoundPool sound = loadSound(a);
         assertTrue(a.mWakeLock.isHeld());
         controller.pause();
         assertFalse(a.mWakeLock.isHeld());
-        assertNull(a.soundPool);
-        touch(a, MotionEvent.ACTION_DOWN, 60, 60);
-        assertFalse(sound.wasResourcePlayed(R.raw.glassb));
         controller.resume();
         assertTrue(a.mWakeLock.isHeld());
+        assertEquals(Color.rgb(100, 50, 150), a.mbm.getPixel((int) a.xmax / 2, (int) (a.ymax / 2 - 235 * a.escalay)));
         pick(a, ANDROIDS);
         assertTrue(a.esandroid);
+        touch(a, MotionEvent.ACTION_DOWN, 60, 60);
+        assertTrue(sound.wasResourcePlayed(R.raw.glassb));
+        // destroy stops the ticker
+        controller.pause().stop().destroy();
+        int count = a.destcount;
+        tick();
+        assertEquals(count, a.destcount);
     }
 }
