@@ -52,6 +52,11 @@ public class AndrBrokenTest {
         touch(a, MotionEvent.ACTION_DOWN, a.xmax / 2, a.ymax / 2 - 208 * a.escalay + k * a.ymax / 4);
     }
 
+    /** The fill of menu button k, just above its label. */
+    static int buttonFill(AndrBroken a, int k) {
+        return a.mbm.getPixel((int) a.xmax / 2, (int) (a.ymax / 2 - 235 * a.escalay + k * a.ymax / 4));
+    }
+
     static ShadowSoundPool loadSound(AndrBroken a) {
         ShadowSoundPool sound = shadowOf(a.soundPool);
         sound.notifyResourceLoaded(R.raw.glassb, true);
@@ -75,11 +80,9 @@ public class AndrBrokenTest {
         assertNotNull(a.mbandro01);
         assertNotNull(a.mbquemado);
         assertNotEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        // background, then the fill of each button above its label
         assertEquals(200, Color.alpha(a.mbm.getPixel(1, 1)));
         for (int k = 0; k < 3; k++) {
-            int top = (int) (a.ymax / 2 - 235 * a.escalay + k * a.ymax / 4);
-            assertEquals(k < 2 ? Color.rgb(100, 50, 150) : Color.rgb(200, 50, 150), a.mbm.getPixel((int) a.xmax / 2, top));
+            assertEquals(k < 2 ? Color.rgb(100, 50, 150) : Color.rgb(200, 50, 150), buttonFill(a, k));
         }
     }
 
@@ -223,7 +226,7 @@ public class AndrBrokenTest {
         assertFalse(a.mWakeLock.isHeld());
         controller.resume();
         assertTrue(a.mWakeLock.isHeld());
-        assertEquals(Color.rgb(100, 50, 150), a.mbm.getPixel((int) a.xmax / 2, (int) (a.ymax / 2 - 235 * a.escalay)));
+        assertEquals(Color.rgb(100, 50, 150), buttonFill(a, CRACKS));
         pick(a, ANDROIDS);
         assertTrue(a.esandroid);
         touch(a, MotionEvent.ACTION_DOWN, 60, 60);
