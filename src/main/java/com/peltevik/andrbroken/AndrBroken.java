@@ -206,8 +206,8 @@ public class AndrBroken extends Activity {
         ymax=getResources().getDisplayMetrics().heightPixels;
 
         // Layout is designed for a 600x1100 screen; on a 1080-wide screen escalax is 1.8.
-        escalax=(float)xmax/600;
-        escalay=(float)ymax/1100;
+        escalax=xmax/600;
+        escalay=ymax/1100;
 
         inicia=0;
         esandroid=false;
