@@ -337,7 +337,7 @@ public class AndrBroken extends Activity {
                         mbm.setPixels(gbbm, 0, mancho, 0, 0, mancho, malto);
                         // paint is shared with onDraw, pintab and Cdestru, so the blur also
                         // affects how mbm is copied to the screen.
-                        if (Build.VERSION.SDK_INT > 13)
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)
                             {
                             if (AndrBroken.this.esdest)
                             {
@@ -750,7 +750,7 @@ public class AndrBroken extends Activity {
         {
             mcount++;
             // setColor resets the alpha that the touch handler put in paint.
-            paint.setColor(Color.argb(255,255,255,255));
+            paint.setColor(Color.WHITE);
             paint.setStrokeWidth(mws);
             // Each step jumps up to 120*escalax horizontally and 120*escalay vertically in either
             // direction.
