@@ -732,9 +732,9 @@ public class AndrBroken extends Activity {
         float mws=escalax*1.5f;
         int ipos;
 
-        public Cdestru(int xpos)
+        public Cdestru(int ipos)
         {
-            ipos=xpos;
+            this.ipos=ipos;
         }
 
         public void inidestru(double x,double y)
